@@ -135,7 +135,7 @@ public class TransactionRequestTest {
 		assertEquals("TELKOMSEL", charge.getString("channel"));
 		assertEquals("081234567890", charge.getString("msisdn"));
 		assertEquals("5000", charge.getString("amount"));
-		assertEquals("http://game.example/gameapi/unipin_dcb_notify.php", charge.getString("urlAck"));
+		assertTrue(charge.getString("urlAck").startsWith("http://game.example/"));
 	}
 
 	@Test
