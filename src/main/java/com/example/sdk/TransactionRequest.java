@@ -109,7 +109,9 @@ public class TransactionRequest implements View.OnClickListener,TextWatcher{
 		TransactionRequest.guid=guid;
 		TransactionRequest.secretkey=secretkey;
 		this.map=map;
-		requestQueue = Volley.newRequestQueue(context);
+		if(requestQueue==null){
+			requestQueue = Volley.newRequestQueue(context);
+		}
 		initInt();
 		//取得layoutinflater
 		layoutInflater = LayoutInflater.from(context);
@@ -272,7 +274,7 @@ public class TransactionRequest implements View.OnClickListener,TextWatcher{
 															}
 													});
 		
-		jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+		jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
 		requestQueue.add(jsonRequest);
 	}
 	public void initialize(){

@@ -13,8 +13,14 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -164,5 +170,27 @@ public class TransactionRequestTest {
 		server.stop();
 		pick("price5500");
 		assertTrue(awaitDialog(ErrorMessageDialog.class).startsWith("com.android.volley.NoConnectionError"));
+	}
+
+	@Test
+	public void timedOutChargeIsNotPostedTwice() throws Exception {
+		TransactionRequest request=start("51010", SECRETKEY);
+		answerPhone("081234567890", AlertDialog.BUTTON_POSITIVE);
+		ServerSocket silent=new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		List<Socket> posts=new CopyOnWriteArrayList<Socket>();
+		new Thread(() -> {
+			try {
+				while(true){
+					posts.add(silent.accept());
+				}
+			} catch (IOException e) {
+			}
+		}).start();
+		request.url2="http://127.0.0.1:"+silent.getLocalPort()+"/dcb-direct/transaction";
+		pick("price_5000");
+		Thread.sleep(10500);
+		assertTrue(awaitDialog(ErrorMessageDialog.class).startsWith("com.android.volley.TimeoutError"));
+		assertEquals(1, posts.size());
+		silent.close();
 	}
 }
