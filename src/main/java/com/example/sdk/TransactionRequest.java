@@ -117,7 +117,7 @@ public class TransactionRequest implements View.OnClickListener,TextWatcher{
 		layoutInflater = LayoutInflater.from(context);
 		inputPhonenumberView = layoutInflater.inflate(intInputPhonenumberView, null);
 		//取得EditText(你要数入的手机号码)
-		phonenumber = (EditText) inputPhonenumberView.findViewById(intPhonenumber);
+		phonenumber = inputPhonenumberView.findViewById(intPhonenumber);
 		//监听phonenumber
 		phonenumber.addTextChangedListener(this);
 		
@@ -183,52 +183,52 @@ public class TransactionRequest implements View.OnClickListener,TextWatcher{
 		view = View.inflate(context, intView, null);
 		
 		//选取你要选取的项目
-		text1 = (TextView) view.findViewById(intText1);
+		text1 = view.findViewById(intText1);
 		text1.setOnClickListener(this);
-		text2 = (TextView) view.findViewById(intText2);
+		text2 = view.findViewById(intText2);
 		text2.setOnClickListener(this);
-		text3= (TextView) view.findViewById(intText3);
+		text3= view.findViewById(intText3);
 		text3.setOnClickListener(this);
-		text4= (TextView) view.findViewById(intText4);
+		text4= view.findViewById(intText4);
 		text4.setOnClickListener(this);
-		text5= (TextView) view.findViewById(intText5);
+		text5= view.findViewById(intText5);
 		text5.setOnClickListener(this);
-		text6 = (TextView) view.findViewById(intText6);
+		text6 = view.findViewById(intText6);
 		text6.setOnClickListener(this);
-		text7 = (TextView) view.findViewById(intText7);
+		text7 = view.findViewById(intText7);
 		text7.setOnClickListener(this);
-		text8= (TextView) view.findViewById(intText8);
+		text8= view.findViewById(intText8);
 		text8.setOnClickListener(this);
-		text9= (TextView) view.findViewById(intText9);
+		text9= view.findViewById(intText9);
 		text9.setOnClickListener(this);
-		text10 = (TextView) view.findViewById(intText10);
+		text10 = view.findViewById(intText10);
 		text10.setOnClickListener(this);
-		text11= (TextView) view.findViewById(intText11);
+		text11= view.findViewById(intText11);
 		text11.setOnClickListener(this);
 		
 		//View1
 		//取得xl_list.xml的View1  
 		view1 = View.inflate(context, intView1, null);
 		//选取你要选取的项目
-		text12 = (TextView) view1.findViewById(intText12);
+		text12 = view1.findViewById(intText12);
 		text12.setOnClickListener(this);
-		text13 = (TextView) view1.findViewById(intText13);
+		text13 = view1.findViewById(intText13);
 		text13.setOnClickListener(this);
-		text14= (TextView) view1.findViewById(intText14);
+		text14= view1.findViewById(intText14);
 		text14.setOnClickListener(this);
-		text15= (TextView) view1.findViewById(intText15);
+		text15= view1.findViewById(intText15);
 		text15.setOnClickListener(this);
-		text16= (TextView) view1.findViewById(intText16);
+		text16= view1.findViewById(intText16);
 		text16.setOnClickListener(this);
-		text17 = (TextView) view1.findViewById(intText17);
+		text17 = view1.findViewById(intText17);
 		text17.setOnClickListener(this);
-		text18 = (TextView) view1.findViewById(intText18);
+		text18 = view1.findViewById(intText18);
 		text18.setOnClickListener(this);
-		text19= (TextView) view1.findViewById(intText19);
+		text19= view1.findViewById(intText19);
 		text19.setOnClickListener(this);
-		text20= (TextView) view1.findViewById(intText20);
+		text20= view1.findViewById(intText20);
 		text20.setOnClickListener(this);
-		text21 = (TextView) view1.findViewById(intText21);
+		text21 = view1.findViewById(intText21);
 		text21.setOnClickListener(this);
 		
 	}
