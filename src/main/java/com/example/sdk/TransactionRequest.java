@@ -253,13 +253,11 @@ public class TransactionRequest implements View.OnClickListener,TextWatcher{
 																if(response.getInt("is_sms")==0){
 																	new InquiryRequest(context);
 																}else if(response.getInt("is_sms")==1){
-																	ConfirmDialog confirmDialog = new ConfirmDialog(context,response);
-																	confirmDialog.show();
+																	new ConfirmDialog(context,response).show();
 																}
 															}else if(response.getInt("status")<0){
 																Log.e("TAG","网络请求失败");
-																ErrorMessageDialog errorMessageDialog = new ErrorMessageDialog(context,response,null);
-																errorMessageDialog.show();
+																new ErrorMessageDialog(context,response,null).show();
 															}
 														} catch (JSONException e) {
 															e.printStackTrace();
@@ -269,8 +267,7 @@ public class TransactionRequest implements View.OnClickListener,TextWatcher{
 															@Override 
 															public void onErrorResponse(VolleyError error) {
 																Log.e("ERROR","网络请求失败----" + error.toString());
-																ErrorMessageDialog errorMessageDialog = new ErrorMessageDialog(context,null,error);
-																errorMessageDialog.show();
+																new ErrorMessageDialog(context,null,error).show();
 															}
 													});
 		
